@@ -268,10 +268,10 @@ public class Test {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// Posts status updates to the UI thread until the pool terminates; the
-						// loop has no pause, so updates are queued as fast as this thread can run.
+						// Posts status updates to the UI thread until the pool terminates; each
+						// update waits until the window has run it, so none pile up.
 						do {
-							显示.asyncExec(new Runnable() {
+							显示.syncExec(new Runnable() {
 								@Override
 								public void run() {
 									String total = new StringBuilder("下载数量：")
