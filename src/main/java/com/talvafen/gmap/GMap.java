@@ -62,18 +62,18 @@ public class GMap {
 	public int addCurrent() {
 		// The counter is guarded by the read-write lock; the synchronized block on the lock object
 		// adds a second monitor around it.
+		int count = 0;
 		synchronized (lock.writeLock()) {
 			try {
 				lock.writeLock().lock();
 				current += 1;
+				count = current;
 			} finally {
 				lock.writeLock().unlock();
 			}
 		}
 
-		// current is read after the lock is released, so under several threads the number returned
-		// may already include other increments.
-		return current;
+		return count;
 	}
 
 	// 失败+1

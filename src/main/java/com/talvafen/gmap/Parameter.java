@@ -17,7 +17,7 @@ public class Parameter {
 	public static int PROXY_PORT;
 
 	// 线程数
-	public static int THREAD_COUNT;
+	public static int THREAD_COUNT = 1;
 
 	// 每轮的图片数
 	public static int ROUND_COUNT;

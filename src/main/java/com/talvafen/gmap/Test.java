@@ -208,9 +208,8 @@ public class Test {
 				if (东_输入.getText().equals("") || 西_输入.getText().equals("")
 						|| 南_输入.getText().equals("")
 						|| 北_输入.getText().equals("")) {
-					// Each warning opens on a new Shell of the same display instead of the main
-					// window.
-					MessageBox 提示 = new MessageBox(new Shell(显示), SWT.ICON_WARNING);
+					// 提示框以主窗口为父窗口，不再每次新建 Shell
+					MessageBox 提示 = new MessageBox(外壳, SWT.ICON_WARNING);
 					提示.setText("提示");
 					提示.setMessage("请选择范围");
 					提示.open();
@@ -218,7 +217,7 @@ public class Test {
 					状态栏.setText("请选择范围");
 					return;
 				} else if (目录.getText().equals("")) {
-					MessageBox 提示 = new MessageBox(new Shell(显示), SWT.ICON_WARNING);
+					MessageBox 提示 = new MessageBox(外壳, SWT.ICON_WARNING);
 					提示.setText("提示");
 					提示.setMessage("请选择存储目录");
 					提示.open();
@@ -226,7 +225,7 @@ public class Test {
 					状态栏.setText("请选择存储目录");
 					return;
 				} else if (zoom.length == 0) {
-					MessageBox 提示 = new MessageBox(new Shell(显示), SWT.ICON_WARNING);
+					MessageBox 提示 = new MessageBox(外壳, SWT.ICON_WARNING);
 					提示.setText("提示");
 					提示.setMessage("请选择级别");
 					提示.open();
@@ -248,8 +247,21 @@ public class Test {
 				gmap.setUrl(Parameter.DOWNLOAD_MAP_URL);
 				gmap.setPath(目录.getText());
 
+				// 范围不是数字时提示，不让异常结束窗口
+				try {
+					gmap.size();
+				} catch (RuntimeException e) {
+					MessageBox 提示 = new MessageBox(外壳, SWT.ICON_WARNING);
+					提示.setText("提示");
+					提示.setMessage("请输入正确的范围");
+					提示.open();
+
+					状态栏.setText("请输入正确的范围");
+					return;
+				}
+
 				// 显示提示信息
-				MessageBox 提示 = new MessageBox(new Shell(显示), SWT.YES | SWT.NO);
+				MessageBox 提示 = new MessageBox(外壳, SWT.YES | SWT.NO);
 				提示.setText("是否开始下载");
 				// size() reparses the range and recounts every level on each call, so this message
 				// computes it four times.
@@ -340,11 +352,8 @@ public class Test {
 		浏览器 = new Browser(分割, 16);
 		InputStream is = Test.class.getResourceAsStream("/gmap.html");
 		try {
-			// available() is taken as the full length of the page, and a single read fills the
-			// buffer; the page is decoded as GBK.
-			int i = is.available();
-			byte[] b = new byte[i];
-			is.read(b);
+			// 读出整个页面，按 GBK 解码
+			byte[] b = is.readAllBytes();
 			is.close();
 
 			浏览器.setText(new String(b, "GBK"));
