@@ -210,13 +210,13 @@ public class GMap {
 
 		// The batch is copied to an array before the shared list is cleared, because the task runs
 		// later on a pool thread while the caller keeps refilling the same list.
-		final Tile[] thread = tiles.toArray(new Tile[0]);
+		final Tile[] batch = tiles.toArray(new Tile[0]);
 		tiles.clear();
 
 		pool.execute(new Runnable() {
 			@Override
 			public void run() {
-				for (int i = 0, len = thread.length; i < len; i++) {
+				for (int i = 0, len = batch.length; i < len; i++) {
 					// 下载图片
 					try {
 						System.out.println(new StringBuilder("进度：").append("第 ")
@@ -226,13 +226,13 @@ public class GMap {
 
 						// A failed tile is counted and logged, and the loop goes on to the next
 						// tile in the same batch.
-						download(thread[i]);
+						download(batch[i]);
 					} catch (Exception e) {
 						addFailed();
 						System.out.println(new StringBuilder("下载失败:x(")
-								.append(thread[i].getX()).append("),y(")
-								.append(thread[i].getY()).append("),z(")
-								.append(thread[i].getZoom()).append(")"));
+								.append(batch[i].getX()).append("),y(")
+								.append(batch[i].getY()).append("),z(")
+								.append(batch[i].getZoom()).append(")"));
 						e.printStackTrace();
 					}
 				}
