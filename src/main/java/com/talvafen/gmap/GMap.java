@@ -21,10 +21,10 @@ public class GMap {
 	private int total = 0;
 
 	// 已完成锁
-	private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+	private ReentrantReadWriteLock currentLock = new ReentrantReadWriteLock();
 
 	// 失败锁
-	private ReentrantReadWriteLock fail = new ReentrantReadWriteLock();
+	private ReentrantReadWriteLock failedLock = new ReentrantReadWriteLock();
 
 	// 下载类
 	private Download download;
@@ -63,13 +63,13 @@ public class GMap {
 		// The counter is guarded by the read-write lock; the synchronized block on the lock object
 		// adds a second monitor around it.
 		int count = 0;
-		synchronized (lock.writeLock()) {
+		synchronized (currentLock.writeLock()) {
 			try {
-				lock.writeLock().lock();
+				currentLock.writeLock().lock();
 				current += 1;
 				count = current;
 			} finally {
-				lock.writeLock().unlock();
+				currentLock.writeLock().unlock();
 			}
 		}
 
@@ -78,12 +78,12 @@ public class GMap {
 
 	// 失败+1
 	public void addFailed() {
-		synchronized (fail.writeLock()) {
+		synchronized (failedLock.writeLock()) {
 			try {
-				fail.writeLock().lock();
+				failedLock.writeLock().lock();
 				failed += 1;
 			} finally {
-				fail.writeLock().unlock();
+				failedLock.writeLock().unlock();
 			}
 		}
 	}
@@ -91,12 +91,12 @@ public class GMap {
 	// 获取失败数
 	public int getFailed() {
 		int count = 0;
-		synchronized (fail.readLock()) {
+		synchronized (failedLock.readLock()) {
 			try {
-				fail.readLock().lock();
+				failedLock.readLock().lock();
 				count = failed;
 			} finally {
-				fail.readLock().unlock();
+				failedLock.readLock().unlock();
 			}
 		}
 
