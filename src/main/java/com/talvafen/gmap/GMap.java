@@ -112,9 +112,8 @@ public class GMap {
 		failed = 0;
 		total = 0;
 
-		String[] lnglat = new String[] { "0.0", "0.0" };
 		// 获取左上范围经纬度
-		lnglat = top.split(",");
+		String[] lnglat = top.split(",");
 		// top and bottom must be "lng,lat" strings; a missing comma or a non-number throws before
 		// any task is queued.
 		Lnglat left = new Lnglat(Double.parseDouble(lnglat[0].trim()),
@@ -130,9 +129,8 @@ public class GMap {
 
 	// 获取要下载的数量
 	public int size() {
-		String[] lnglat = new String[] { "0.0", "0.0" };
 		// 获取左上范围经纬度
-		lnglat = top.split(",");
+		String[] lnglat = top.split(",");
 		Lnglat left = new Lnglat(Double.parseDouble(lnglat[0].trim()),
 				Double.parseDouble(lnglat[1].trim()));
 
