@@ -349,7 +349,7 @@ public class Test {
 		});
 
 		// 浏览器
-		浏览器 = new Browser(分割, 16);
+		浏览器 = new Browser(分割, SWT.NO_SCROLL);
 		InputStream is = Test.class.getResourceAsStream("/gmap.html");
 		try {
 			// 读出整个页面，按 GBK 解码
