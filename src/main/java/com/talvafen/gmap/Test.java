@@ -248,8 +248,9 @@ public class Test {
 				gmap.setPath(目录.getText());
 
 				// 范围不是数字时提示，不让异常结束窗口
+				int 数量;
 				try {
-					gmap.size();
+					数量 = gmap.size();
 				} catch (RuntimeException e) {
 					MessageBox 提示 = new MessageBox(外壳, SWT.ICON_WARNING);
 					提示.setText("提示");
@@ -263,12 +264,10 @@ public class Test {
 				// 显示提示信息
 				MessageBox 提示 = new MessageBox(外壳, SWT.YES | SWT.NO);
 				提示.setText("是否开始下载");
-				// size() reparses the range and recounts every level on each call, so this message
-				// computes it four times.
-				提示.setMessage(new StringBuilder("下载数量：").append(gmap.size())
-						.append(" 下载大小：").append(gmap.size() * 22).append("k, ")
-						.append(gmap.size() * 22 / 1024).append("M, ")
-						.append(gmap.size() * 22 / 1024 / 1024).append("G")
+				提示.setMessage(new StringBuilder("下载数量：").append(数量)
+						.append(" 下载大小：").append(数量 * 22).append("k, ")
+						.append(数量 * 22 / 1024).append("M, ")
+						.append(数量 * 22 / 1024 / 1024).append("G")
 						.toString());
 				if (提示.open() == SWT.NO) {
 					return;
